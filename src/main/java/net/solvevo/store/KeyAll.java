@@ -84,11 +84,12 @@ final class KeyAll {
             if (cmd.startsWith("/")) cmd = cmd.substring(1);
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
             given++;
-            if (names.length() > 0) names.append(", ");
-            // The name list stops growing at about 900 characters so the webhook field stays
-            // short; separators are still appended after that, so the count in given stays the
-            // real total.
-            if (names.length() < 900) names.append(player.getName());
+            // The name list stops growing at about 900 characters, separators included, so the
+            // webhook field stays short; given still counts every recipient.
+            if (names.length() < 900) {
+                if (names.length() > 0) names.append(", ");
+                names.append(player.getName());
+            }
         }
 
         // Stamped even when nobody was online, so the status command reports the last attempt, not

@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's Player: an online player who receives messages.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public class Player extends CommandSender {
+
+    public Player(String name) { super(name); }
+}
