@@ -37,11 +37,9 @@ public class StoreServer {
                             + ",\"command\":" + quote(purchase[1]) + "}");
                 }
                 reply(ex, 200, "{\"commands\":[" + String.join(",", commands) + "]}");
-            } else if (path.equals("/api/public/plugin/complete")) {
+            } else {
                 System.out.println("Completed: " + new String(body, StandardCharsets.UTF_8));
                 reply(ex, 200, "{}");
-            } else {
-                reply(ex, 404, "");
             }
         });
         server.start();

@@ -16,6 +16,10 @@ import org.bukkit.Bukkit;
 /** Posts Discord-style embeds. */
 final class Webhook {
 
+    private record Field(String name, String value) {}
+
+    private record Embed(String title, String description, int color, List<Field> fields) {}
+
     private final MangoStorePlugin plugin;
 
     Webhook(MangoStorePlugin plugin) {
@@ -25,12 +29,10 @@ final class Webhook {
     /** Sends one embed whose fields are the name/value pairs; an unset url sends nothing. */
     void send(String url, String title, String description, int color, String... nameValuePairs) {
         if (url == null || !url.startsWith("http")) return;
-        List<Map<String, String>> fields = new ArrayList<>();
-        for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
-            fields.add(Map.of("name", nameValuePairs[i], "value", nameValuePairs[i + 1]));
-        }
-        byte[] body = new Gson().toJson(Map.of("embeds", List.of(Map.of("title", title,
-                "description", description, "color", color, "fields", fields)))).getBytes(StandardCharsets.UTF_8);
+        List<Field> fields = new ArrayList<>();
+        for (int i = 0; i + 1 < nameValuePairs.length; i += 2) fields.add(new Field(nameValuePairs[i], nameValuePairs[i + 1]));
+        byte[] body = new Gson().toJson(Map.of("embeds", List.of(new Embed(title, description, color, fields))))
+                .getBytes(StandardCharsets.UTF_8);
         // Callers are often on the main thread, which must not wait on the network.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {

@@ -33,19 +33,13 @@ public final class Bukkit {
     private static BukkitScheduler scheduler = new BukkitScheduler();
     private static JavaPlugin plugin;
 
-    private Bukkit() {}
-
-    /** java -jar bukkit-standin.jar PLUGIN.jar: plugins/NAME/ is the data folder. */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%n");
         load(new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, Bukkit.class.getClassLoader()),
                 new File("plugins"));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-            } catch (Exception ignored) {
-            }
+            new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add);
             lines.add("stop");
         });
         reader.setDaemon(true);
@@ -54,9 +48,8 @@ public final class Bukkit {
             for (String line; (line = lines.poll()) != null; ) {
                 String[] words = line.trim().split(" +");
                 switch (words[0]) {
-                    case "" -> { }
                     case "join" -> join(words[1]);
-                    case "quit" -> quit(words[1]);
+                    case "quit" -> players.remove(words[1]);
                     case "stop" -> {
                         stop();
                         System.exit(0);
@@ -96,10 +89,6 @@ public final class Bukkit {
         return player;
     }
 
-    public static void quit(String name) {
-        players.remove(name);
-    }
-
     public static BukkitScheduler getScheduler() { return scheduler; }
 
     public static Collection<? extends Player> getOnlinePlayers() { return players.values(); }
@@ -112,7 +101,6 @@ public final class Bukkit {
         System.out.println(sender.getName() + " issued: " + line);
         String[] words = line.split(" +");
         if (!commands.contains(words[0].toLowerCase())) {
-            // Other plugins' commands (crate keys, give) are not rebuilt here.
             sender.sendMessage("Unknown command: " + line);
             return false;
         }

@@ -1,5 +1,4 @@
-// Stand-in for Bukkit's scheduler: 20 ticks a second, driven by tick(); main-thread tasks run on
-// the ticking thread, async ones on a pool.
+// Stand-in for Bukkit's scheduler: tick() runs what is due, async tasks on a pool.
 package org.bukkit.scheduler;
 
 import java.util.List;
@@ -12,11 +11,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class BukkitScheduler {
 
     private final List<BukkitTask> tasks = new CopyOnWriteArrayList<>();
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r);
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private volatile long tick;
 
     public BukkitTask runTask(JavaPlugin plugin, Runnable work) { return add(work, false, 0, 0); }

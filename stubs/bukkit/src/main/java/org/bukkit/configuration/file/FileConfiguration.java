@@ -13,7 +13,6 @@ public class FileConfiguration {
     private Object root;
 
     public FileConfiguration(File file) {
-        if (!file.exists()) return;
         try (FileReader in = new FileReader(file)) {
             root = new Yaml().load(in);
         } catch (IOException e) {

@@ -17,7 +17,6 @@ public abstract class JavaPlugin {
     private File dataFolder;
     private FileConfiguration config;
 
-    /** Called by the server before onEnable. */
     public final void init(String name, File dataFolder) {
         this.name = name;
         this.dataFolder = dataFolder;
@@ -31,10 +30,7 @@ public abstract class JavaPlugin {
 
     public Logger getLogger() { return Logger.getLogger(name); }
 
-    public FileConfiguration getConfig() {
-        if (config == null) reloadConfig();
-        return config;
-    }
+    public FileConfiguration getConfig() { return config; }
 
     public void reloadConfig() {
         config = new FileConfiguration(new File(dataFolder, "config.yml"));
