@@ -63,7 +63,7 @@ public final class Bukkit {
     }
 
     /** Loads and enables the plugin whose plugin.yml the loader holds, on a fresh server. */
-    public static JavaPlugin load(ClassLoader loader, File pluginsFolder) throws Exception {
+    public static void load(ClassLoader loader, File pluginsFolder) throws Exception {
         Map<String, Object> yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             yml = new Yaml().load(in);
@@ -76,7 +76,6 @@ public final class Bukkit {
         if (yml.get("commands") instanceof Map<?, ?> map) map.keySet().forEach(c -> commands.add(c.toString()));
         scheduler = new BukkitScheduler();
         plugin.onEnable();
-        return plugin;
     }
 
     public static void stop() {
