@@ -122,7 +122,8 @@ public class MangoStorePlugin extends JavaPlugin {
         return true;
     }
 
-    private void poll() {
+    // Synchronized, so a manual poll waits until a running one has reported its jobs complete.
+    private synchronized void poll() {
         // A key beginning with "PUT-" is treated as unset, the same test the status command uses.
         if (apiKey == null || apiKey.isEmpty() || apiKey.startsWith("PUT-")) {
             getLogger().warning("api-key is not set in config.yml — skipping.");
@@ -139,12 +140,12 @@ public class MangoStorePlugin extends JavaPlugin {
         if (body == null) return;
 
         List<String[]> jobs = Json.parseCommands(body);
-        // The poll task runs asynchronously and a manual poll can overlap a scheduled one, so
-        // access to waiting is guarded by its own lock.
+        // Access to waiting is guarded by its own lock.
         synchronized (waiting) {
             jobs = new ArrayList<>(jobs);
             // Deferred jobs from earlier polls go to the front, so older purchases are handled
-            // before newly fetched ones.
+            // before newly fetched ones; the store lists them again until they are complete.
+            jobs.removeIf(job -> waiting.stream().anyMatch(w -> w[0].equals(job[0])));
             jobs.addAll(0, waiting);
             waiting.clear();
         }

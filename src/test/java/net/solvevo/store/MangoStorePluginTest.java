@@ -54,7 +54,7 @@ class MangoStorePluginTest {
         http.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             requests.add(path + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
-            String next = path.equals(PENDING) ? pending.poll() : null;
+            String next = path.equals(PENDING) ? pending.peek() : path.equals(COMPLETE.trim()) ? pending.poll() : null;
             byte[] out = (next == null ? "{\"commands\":[]}" : next).getBytes(UTF_8);
             ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
@@ -114,7 +114,7 @@ class MangoStorePluginTest {
         return requests.stream().filter(r -> r.startsWith(path)).reduce((a, b) -> b).get();
     }
 
-    /** Queues the store's answer to the next pending request: "ID PLAYER COMMAND" a job. */
+    /** Queues the store's answer to pending requests until the next complete: "ID PLAYER COMMAND" a job. */
     void pending(String... jobs) {
         pending.add("{\"commands\":[" + Stream.of(jobs).map(j -> j.split(" ", 3))
                 .map(j -> "{\"id\":" + j[0] + ",\"player\":\"" + j[1] + "\",\"command\":\"" + j[2] + "\"}")
@@ -156,7 +156,10 @@ class MangoStorePluginTest {
         Player alice = Bukkit.join("Alice");
         pending("\"7\" Alice give %player% diamond 1", "8 Alice /give {player} emerald 2");
         run("solvevo poll");
-        until(() -> requests.contains(COMPLETE + "{\"ids\":[\"7\",\"8\"]}") && alice.messages.size() == 2);
+        run("solvevo poll");
+        until(() -> requests.contains(COMPLETE + "{\"ids\":[\"7\",\"8\"]}") && alice.messages.size() == 2 && count(PENDING) == 2);
+        Thread.sleep(300);
+        assertEquals(1, count(COMPLETE));
         assertTrue(got(console, "command: give Alice diamond 1") && got(console, "command: give Alice emerald 2"));
         assertEquals(List.of("§aThanks!", "§aThanks!"), alice.messages);
         assertTrue(lastPost("/webhook").contains("\"title\":\"🎁 Purchase delivered\""));
@@ -169,6 +172,7 @@ class MangoStorePluginTest {
         pending("1 Alice give %player% dirt", "2 Bob give %player% emerald");
         run("solvevo poll");
         until(() -> requests.contains(COMPLETE + "{\"ids\":[\"1\"]}"));
+        pending("2 Bob give %player% emerald");
         Player bob = Bukkit.join("Bob");
         run("solvevo poll");
         until(() -> requests.contains(COMPLETE + "{\"ids\":[\"2\"]}") && !bob.messages.isEmpty());
