@@ -39,8 +39,8 @@ final class KeyAll {
         // zero-period timer.
         int hours = Math.max(1, plugin.getConfig().getInt("keyall.interval-hours", 2));
         // Minecraft runs 20 ticks per second: 2 hours gives 2 * 3600 * 20 = 144000 ticks. The long
-        // cast keeps large hour values from overflowing int.
-        long ticks = (long) hours * 60L * 60L * 20L;
+        // factors keep large hour values from overflowing int.
+        long ticks = hours * 60L * 60L * 20L;
         task = Bukkit.getScheduler().runTaskTimer(plugin, () -> run(null), ticks, ticks);
         plugin.getLogger().info("KeyAll scheduled every " + hours + " hour(s).");
     }
