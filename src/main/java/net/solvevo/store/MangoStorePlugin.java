@@ -142,7 +142,6 @@ public class MangoStorePlugin extends JavaPlugin {
         List<String[]> jobs = Json.parseCommands(body);
         // Access to waiting is guarded by its own lock.
         synchronized (waiting) {
-            jobs = new ArrayList<>(jobs);
             // Deferred jobs from earlier polls go to the front, so older purchases are handled
             // before newly fetched ones; the store lists them again until they are complete.
             jobs.removeIf(job -> waiting.stream().anyMatch(w -> w[0].equals(job[0])));
